@@ -295,7 +295,7 @@ public class ChatListActivity extends AppCompatActivity
 
         }
         else if (id == R.id.newPost) {
-            startActivity(new Intent(ChatListActivity.this,PostActivity.class));
+            startActivity(new Intent(ChatListActivity.this,TextPostActivity.class));
 
         }
         else if (id == R.id.nav_contact) {

@@ -1,0 +1,46 @@
+package com.selvinia.karthik.iris;
+
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentManager;
+import android.support.v4.app.FragmentPagerAdapter;
+
+/**
+ * Tabs of the main screen: chats, groups and social
+ */
+public class SectionPagerAdapter extends FragmentPagerAdapter {
+
+    UsersFragment usersFragment=new UsersFragment();
+
+    public SectionPagerAdapter(FragmentManager fm) {
+        super(fm);
+    }
+
+    @Override
+    public Fragment getItem(int position) {
+        switch (position) {
+            case 0:
+                return usersFragment;
+            case 1:
+                return new GroupFragment();
+            default:
+                return new SocialFragment();
+        }
+    }
+
+    @Override
+    public int getCount() {
+        return 3;
+    }
+
+    @Override
+    public CharSequence getPageTitle(int position) {
+        switch (position) {
+            case 0:
+                return "Chats";
+            case 1:
+                return "Groups";
+            default:
+                return "Social";
+        }
+    }
+}
