@@ -133,6 +133,7 @@ public class CommentActivity extends AppCompatActivity {
                         }
 
                     }
+                    commentAdapter.notifyDataSetChanged();
                 }
             });
 
