@@ -180,6 +180,7 @@ public class SocialFragment extends Fragment implements SwipeRefreshLayout.OnRef
             if (!info.isText) {
                 FirebaseStorage.getInstance().getReference().child(info.UID).child(info.PID + ".jpg").delete();
             }
+            return true;
         }
         for (int i = data.size() - 1; i >= 0; i--) {
             if (data.get(i).PID.equals(info.PID)) {
