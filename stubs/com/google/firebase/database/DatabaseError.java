@@ -1,14 +1,5 @@
-// Stand-in for Firebase Realtime Database's DatabaseError (com.google.firebase.database).
+// Stand-in for Firebase Realtime Database's DatabaseError (com.google.firebase.database): the in-memory tree never fails.
 package com.google.firebase.database;
 
 public class DatabaseError {
-    private final String message;
-
-    DatabaseError(String message) {
-        this.message = message;
-    }
-
-    public String getMessage() {
-        return message;
-    }
 }
