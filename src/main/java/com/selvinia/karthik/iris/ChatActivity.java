@@ -208,6 +208,8 @@ public class ChatActivity extends AppCompatActivity implements BottomSheet.Botto
                         e.printStackTrace();
                     }
 
+                    holder.textReplyRight.setVisibility(TextView.GONE);
+                    holder.textReplyLeft.setVisibility(TextView.GONE);
                     if (isMe) {
                         if (messageType.equals("text")) {
 

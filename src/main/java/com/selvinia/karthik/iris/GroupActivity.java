@@ -189,6 +189,8 @@ public class GroupActivity extends AppCompatActivity implements BottomSheet.Bott
                         e.printStackTrace();
                     }
 
+                    holder.textReplyRight.setVisibility(View.GONE);
+                    holder.textReplyLeft.setVisibility(View.GONE);
                     if (yourMessage) {
                         if (isText.equals("text")) {
                             holder.textViewRight.setText(decrypted);

@@ -3,6 +3,7 @@ package com.selvinia.karthik.iris;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
 import android.support.v4.app.FragmentPagerAdapter;
+import android.view.ViewGroup;
 
 /**
  * Tabs of the main screen: chats, groups and social
@@ -25,6 +26,16 @@ public class SectionPagerAdapter extends FragmentPagerAdapter {
             default:
                 return new SocialFragment();
         }
+    }
+
+    @Override
+    public Object instantiateItem(ViewGroup container, int position) {
+        Object item = super.instantiateItem(container, position);
+        if (position == 0) {
+            // after a restart the manager hands back the tab it kept, not a new usersFragment
+            usersFragment = (UsersFragment) item;
+        }
+        return item;
     }
 
     @Override

@@ -24,6 +24,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowToast;
 
@@ -105,29 +106,37 @@ public class AccountTest {
         }
     }
 
+    private static void search(ChatListActivity main, String query, String found) throws InterruptedException {
+        RecyclerView list = main.findViewById(R.id.recyclerView);
+        Toolbar toolbar = main.findViewById(R.id.toolbar);
+        ((SearchView) toolbar.getMenu().findItem(R.id.action_search).getActionView()).setQuery(query, false);
+        for (int i = 0; i < 500 && list.getAdapter().getItemCount() != 1; i++) {
+            idle();
+            Thread.sleep(5);
+        }
+        assertEquals(1, list.getAdapter().getItemCount());
+        assertEquals(found, ((TextView) row(list, 0).findViewById(R.id.userNameText)).getText().toString());
+    }
+
     @Test
     public void mainScreenHasThreeTabsAndSearchFiltersChats() throws InterruptedException {
         String alpha = name("alpha"), beta = name("beta");
         String alphaId = user(alpha), betaId = user(beta), me = user(name("me"));
         ref("Chats/" + me + "/" + alphaId).setValue("1000.no");
         ref("Chats/" + me + "/" + betaId).setValue("2000.no");
-        ChatListActivity main = Robolectric.buildActivity(ChatListActivity.class).setup().get();
+        ActivityController<ChatListActivity> controller = Robolectric.buildActivity(ChatListActivity.class).setup();
+        ChatListActivity main = controller.get();
         idle();
         TabLayout tabs = main.findViewById(R.id.mainTabs);
         assertEquals(3, tabs.getTabCount());
         assertEquals("Chats Groups Social", tabs.getTabAt(0).getText() + " " + tabs.getTabAt(1).getText()
                 + " " + tabs.getTabAt(2).getText());
-        RecyclerView list = main.findViewById(R.id.recyclerView);
-        assertEquals(2, list.getAdapter().getItemCount());
-
-        Toolbar toolbar = main.findViewById(R.id.toolbar);
-        ((SearchView) toolbar.getMenu().findItem(R.id.action_search).getActionView()).setQuery("alpha", false);
-        for (int i = 0; i < 500 && list.getAdapter().getItemCount() != 1; i++) {
-            idle();
-            Thread.sleep(5);
-        }
-        assertEquals(1, list.getAdapter().getItemCount());
-        assertEquals(alpha, ((TextView) row(list, 0).findViewById(R.id.userNameText)).getText().toString());
+        assertEquals(2, ((RecyclerView) main.findViewById(R.id.recyclerView)).getAdapter().getItemCount());
+        search(main, "alpha", alpha);
+        // turned: the screen is made anew around the Chats tab that the manager kept
+        main = controller.recreate().get();
+        idle();
+        search(main, "beta", beta);
     }
 
     @Test
@@ -149,6 +158,7 @@ public class AccountTest {
     }
 
     @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public void settingsShowsNameAndSavesNewPicture() throws Exception {
         String name = name("pic"), uid = user(name);
         Intent open = drawer(R.id.Setting);

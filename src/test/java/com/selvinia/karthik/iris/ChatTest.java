@@ -28,6 +28,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 
@@ -146,6 +147,13 @@ public class ChatTest {
         assertEquals(2, all.size());
         assertEquals("first", all.values().toArray(new Map[0])[1].get("replyMessage"));
         assertEquals("first", text(row(chat, 1), R.id.replyTextRight));
+        RecyclerView list = chat.findViewById(R.id.messageRecyclerView);
+        RecyclerView.ViewHolder reply = list.findViewHolderForAdapterPosition(1), plain = list.findViewHolderForAdapterPosition(0);
+        list.getAdapter().bindViewHolder(reply, 0);
+        list.getAdapter().bindViewHolder(plain, 1);
+        assertNull(text(reply.itemView, R.id.replyTextRight));
+        assertNull(text(reply.itemView, R.id.replyTextLeft));
+        assertEquals("first", text(plain.itemView, R.id.replyTextRight));
 
         option(row(chat, 0), 2);
         ClipboardManager clip = (ClipboardManager) chat.getSystemService(Context.CLIPBOARD_SERVICE);
@@ -185,6 +193,7 @@ public class ChatTest {
     }
 
     @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public void photoIsCroppedStoredShownAndOpened() throws Exception {
         String an = name("ann"), bn = name("bob"), a = user(an), b = user(bn), id = chatId(a, b);
         ChatActivity chat = chat(an, b, bn);

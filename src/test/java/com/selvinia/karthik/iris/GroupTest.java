@@ -7,11 +7,15 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Color;
+import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
 import android.support.v4.app.FragmentActivity;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.google.firebase.storage.FirebaseStorage;
@@ -21,6 +25,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -102,6 +107,7 @@ public class GroupTest {
     }
 
     @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public void createsGroupWithPicture() throws Exception {
         String me = name("ann"), uid = user(me), gname = name("Crew");
         GroupCreateActivity start = open(new Intent());
@@ -120,6 +126,10 @@ public class GroupTest {
         CropImageActivity crop = Robolectric.buildActivity(CropImageActivity.class, cropping).setup().get();
         shadowOf(a).receiveResult(cropping, shadowOf(crop).getResultCode(), shadowOf(crop).getResultIntent());
         assertEquals("IMAGE SAVED", toast());
+        ImageView icon = a.findViewById(R.id.imageGroup);
+        assertNull(icon.getDrawable());
+        Bitmap shown = ((BitmapDrawable) icon.getBackground()).getBitmap();
+        assertEquals(Color.BLACK, shown.getPixel(shown.getWidth() / 2, shown.getHeight() / 2));
 
         ((EditText) a.findViewById(R.id.GroupName)).setText(gname);
         ((EditText) a.findViewById(R.id.PasswordName)).setText("secret1");
