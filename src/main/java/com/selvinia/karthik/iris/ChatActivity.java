@@ -79,6 +79,7 @@ public class ChatActivity extends AppCompatActivity implements BottomSheet.Botto
     TextView replyText;
     LinearLayoutManager linearLayoutManager;
     String AES = "AES";
+    ScheduledExecutorService executor;
 
 
 
@@ -108,7 +109,7 @@ public class ChatActivity extends AppCompatActivity implements BottomSheet.Botto
         picLink=getIntent().getExtras().getString("Picture");
         otherID=getIntent().getExtras().getString("otherID");
 
-        ScheduledExecutorService executor = Executors.newScheduledThreadPool(5);
+        executor = Executors.newScheduledThreadPool(5);
 
 
         // Every minute, remove read messages that are older than their cut-off (in hours)
@@ -318,7 +319,8 @@ public class ChatActivity extends AppCompatActivity implements BottomSheet.Botto
                                     AlertDialog.Builder builder1 = new AlertDialog.Builder(ChatActivity.this);
                                     builder1.setTitle("Message details");
                                     if(model.getRead().equals("yes")){
-                                        builder1.setMessage("Read at " + model.getMessageTime());
+                                        builder1.setMessage("Read at " + new SimpleDateFormat("MM/dd/yyyy HH:mm:ss")
+                                                .format(new Time(Long.parseLong(model.getTimeStamp()))));
                                     }
                                     else if (model.getRead().equals("no")){
                                         builder1.setMessage("Delivered at " + model.getMessageTime());
@@ -450,6 +452,7 @@ public class ChatActivity extends AppCompatActivity implements BottomSheet.Botto
                             .compressToBitmap(thumb_filePathUri);
                 } catch (IOException e) {
                     e.printStackTrace();
+                    return;
                 }
                 ByteArrayOutputStream byteArrayOutputStream = new ByteArrayOutputStream();
                 thumb_BitMap.compress(Bitmap.CompressFormat.JPEG, 100, byteArrayOutputStream);
@@ -618,5 +621,11 @@ public class ChatActivity extends AppCompatActivity implements BottomSheet.Botto
     public void onResume() {
         super.onResume();
         firebaseRecyclerAdapter.startListening();
+    }
+
+    @Override
+    protected void onDestroy() {
+        executor.shutdown();
+        super.onDestroy();
     }
 }

@@ -250,7 +250,7 @@ public class ChatListActivity extends AppCompatActivity
 
                                                 @Override
                                                 public void onCancelled(DatabaseError databaseError) {
-
+                                                    Toast.makeText(getApplicationContext(),"Request not sent",Toast.LENGTH_SHORT).show();
                                                 }
                                             });
 
@@ -266,7 +266,7 @@ public class ChatListActivity extends AppCompatActivity
 
                             @Override
                             public void onCancelled(DatabaseError databaseError) {
-
+                                Toast.makeText(getApplicationContext(),"Request not sent",Toast.LENGTH_SHORT).show();
                             }
                         });
                     }

@@ -13,6 +13,7 @@ import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.EditText;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.google.firebase.auth.FirebaseAuth;
 import com.google.firebase.database.DataSnapshot;
@@ -68,8 +69,7 @@ public class CommentActivity extends AppCompatActivity {
         commentAdapter=new CommentAdapter(this,getData());
         recyclerViewComment.setAdapter(commentAdapter);
         recyclerViewComment.setLayoutManager(linearLayoutManager);
-        // Name is loaded asynchronously; a comment sent before this returns is stored with a null
-        // Name.
+        // Name is loaded asynchronously; a comment sent before this returns is refused.
         FirebaseDatabase.getInstance().getReference().child("Users").child(currentUser).addListenerForSingleValueEvent(new ValueEventListener() {
             @Override
             public void onDataChange(@NonNull DataSnapshot dataSnapshot) {
@@ -88,6 +88,10 @@ public class CommentActivity extends AppCompatActivity {
             public void onClick(View view) {
                 // Empty comments are not rejected and are written as they are.
                 String comment=editTextComment.getText().toString().trim();
+                if(name==null){
+                    Toast.makeText(getApplicationContext(),"NAME NOT LOADED YET, TRY AGAIN",Toast.LENGTH_LONG).show();
+                    return;
+                }
                 Map<String,String> map=new HashMap<>();
                 map.put("Name",name);
                 map.put("Comment",comment);
@@ -121,13 +125,12 @@ public class CommentActivity extends AppCompatActivity {
                         return;
                     }
                     // Every event carries the whole collection, so isExist keeps comments already
-                    // listed from being added twice.
+                    // listed, matched by document id, from being added twice.
                     for (DocumentSnapshot doc : queryDocumentSnapshots.getDocuments()) {
                         CommentInfo commentInfo=new CommentInfo();
                         commentInfo.userName=doc.getString("Name");
                         commentInfo.commentInfo=doc.getString("Comment");
-                        // Two comments with identical name and text count as one and only the
-                        // first is shown.
+                        commentInfo.id=doc.getId();
                         if(!isExist(commentInfo)){
                             data.add(commentInfo);
                         }
@@ -143,15 +146,14 @@ public class CommentActivity extends AppCompatActivity {
     }
 
     /**
-     * True when a comment with the same userName and text is already listed; a null userName in
-     * the list would throw.
+     * True when the comment's document is already listed.
      */
     boolean isExist(CommentInfo commentInfo)
     {
         boolean exist=false;
         for(int i=data.size()-1;i>=0;i--)
         {
-            if(data.get(i).userName.equals(commentInfo.userName))
+            if(data.get(i).id.equals(commentInfo.id))
             {
                 if(data.get(i).commentInfo.equals(commentInfo.commentInfo))
                 {
@@ -167,6 +169,7 @@ public class CommentActivity extends AppCompatActivity {
     {
         String userName;
         String commentInfo;
+        String id;
 
     }
 
@@ -223,10 +226,19 @@ public class CommentActivity extends AppCompatActivity {
     }
 
     @Override
+    public void onStart() {
+        super.onStart();
+        // Registers the listener again when the activity comes back after onStop removed it
+        if (topicListener == null) {
+            commentAdapter.data = getData();
+            commentAdapter.notifyDataSetChanged();
+        }
+    }
+
+    @Override
     public void onStop() {
         super.onStop();
-        // The listener is removed when the activity stops and is not registered again on restart,
-        // so updates stop after returning.
+        // The listener is removed when the activity stops and registered again in onStart.
         if (topicListener != null) {
             topicListener.remove();
             topicListener = null;

@@ -67,6 +67,11 @@ public class ContactsActivity extends AppCompatActivity {
                 contactListener = contactReference.addValueEventListener(new ValueEventListener() {
                     @Override
                     public void onDataChange(DataSnapshot dataSnapshot) {
+                        // Contacts removed from the database drop out of the list
+                        for (int i = data.size() - 1; i >= 0; i--)
+                            if (!dataSnapshot.hasChild(data.get(i).UID))
+                                data.remove(i);
+                        listAdapter.notifyDataSetChanged();
 
                         // Keys are user uids; each one is looked up under Users/<key> for display
                         // data.
@@ -87,8 +92,7 @@ public class ContactsActivity extends AppCompatActivity {
                                         // Status is fixed at "0" for every entry built here.
                                         Users info = new Users(name, ID, thumb, url, status);
                                         // Duplicates are decided by Username only, so re-fetches
-                                        // on each change do not repeat rows; entries removed from
-                                        // the database stay in the list.
+                                        // on each change do not repeat rows.
                                         if (!isExist(name)) {
                                             data.add(info);
                                         }
@@ -127,6 +131,11 @@ public class ContactsActivity extends AppCompatActivity {
             contactListener = contactReference.addValueEventListener(new ValueEventListener() {
                 @Override
                 public void onDataChange(DataSnapshot dataSnapshot) {
+                    // Requests accepted or rejected drop out of the list
+                    for (int i = data.size() - 1; i >= 0; i--)
+                        if (!dataSnapshot.hasChild(data.get(i).UID))
+                            data.remove(i);
+                    listAdapter.notifyDataSetChanged();
 
                     for (DataSnapshot snap : dataSnapshot.getChildren()) {
                         String key = snap.getKey();

@@ -44,7 +44,7 @@ public class FirebaseMessagingService extends com.google.firebase.messaging.Fire
                 notificationChannel.setDescription(des);
                 notificationChannel.enableLights(true);
                 notificationChannel.enableVibration(true);
-                notificationChannel.setLightColor(R.color.white);
+                notificationChannel.setLightColor(getColor(R.color.white));
                 notificationChannel.setLockscreenVisibility(Notification.VISIBILITY_PRIVATE);
                 notificationManager1.createNotificationChannel(notificationChannel);
             }

@@ -79,6 +79,7 @@ public class GroupActivity extends AppCompatActivity implements BottomSheet.Bott
     LinearLayout replyLayout;
     TextView replyText;
     long time;
+    ScheduledExecutorService scheduler;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -105,7 +106,7 @@ public class GroupActivity extends AppCompatActivity implements BottomSheet.Bott
         currentUserName = getIntent().getExtras().getString("curUser");
         currentUserID = firebaseUser.getUid();
 
-        ScheduledExecutorService scheduler = Executors.newScheduledThreadPool(5);
+        scheduler = Executors.newScheduledThreadPool(5);
         scheduler.scheduleAtFixedRate(new Runnable() {
             @Override
             public void run() {
@@ -117,7 +118,7 @@ public class GroupActivity extends AppCompatActivity implements BottomSheet.Bott
                     @Override
                     public void onDataChange(@NonNull DataSnapshot snap) {
                         if (snap.exists()) {
-                            time -= 2*60*60*1000;
+                            long time = GroupActivity.this.time - 2*60*60*1000;
                             for (DataSnapshot dataSnapshot : snap.getChildren()) {
                                 String cutOff = dataSnapshot.child("cutOff").getValue(String.class);
                                 String time1 = dataSnapshot.child("timeStamp").getValue(String.class);
@@ -470,6 +471,7 @@ public class GroupActivity extends AppCompatActivity implements BottomSheet.Bott
                     thumb_bitmap = new Compressor(this).setQuality(100).compressToBitmap(thumb_file);
                 } catch (IOException e) {
                     e.printStackTrace();
+                    return;
                 }
 
                 ByteArrayOutputStream baos = new ByteArrayOutputStream();
@@ -573,6 +575,12 @@ public class GroupActivity extends AppCompatActivity implements BottomSheet.Bott
     public void onResume() {
         super.onResume();
         firebaseRecyclerAdapter.startListening();
+    }
+
+    @Override
+    protected void onDestroy() {
+        scheduler.shutdown();
+        super.onDestroy();
     }
 
     String AES = "AES";

@@ -94,7 +94,7 @@ public class GroupCreateActivity extends AppCompatActivity{
 
                                     @Override
                                     public void onCancelled(@NonNull DatabaseError databaseError) {
-
+                                        Toast.makeText(getApplicationContext(),"COULD NOT JOIN GROUP",Toast.LENGTH_LONG).show();
                                     }
                                 });
 
@@ -112,7 +112,7 @@ public class GroupCreateActivity extends AppCompatActivity{
 
                     @Override
                     public void onCancelled(@NonNull DatabaseError databaseError) {
-
+                        Toast.makeText(getApplicationContext(),"COULD NOT JOIN GROUP",Toast.LENGTH_LONG).show();
                     }
                 });
             }

@@ -76,6 +76,8 @@ public class GroupFragment extends Fragment{
     private List<GroupData> getData() {
 
         data=new ArrayList<>();
+        if(chatListener!=null)
+            chatReference.removeEventListener(chatListener);
         chatReference = FirebaseDatabase.getInstance().getReference().child("GroupChats").child(uid);
         removeReference = FirebaseDatabase.getInstance().getReference().child("GroupChats").child(uid);
 
@@ -86,6 +88,11 @@ public class GroupFragment extends Fragment{
             chatListener=chatReference.addValueEventListener(new ValueEventListener() {
                 @Override
                 public void onDataChange(DataSnapshot dataList) {
+                    // Groups this user has left or was removed from drop out of the list
+                    for(int index = data.size() - 1; index >= 0; index--)
+                        if(!dataList.hasChild(data.get(index).GID))
+                            data.remove(index);
+                    groupsAdapter.notifyDataSetChanged();
 
                     for(DataSnapshot groupSnapshot : dataList.getChildren()){
                         String uid= groupSnapshot.getKey();

@@ -149,7 +149,7 @@ public class ListAdapter extends RecyclerView.Adapter<ListAdapter.mViewholder> {
                 //Admin can view or remove person
                 //Other members can only view
                 CharSequence[] Options;
-                if (!username.equals(admin))
+                if (username == null || !username.equals(admin))
                     Options = new CharSequence[]{"View"};
                 else
                     Options = new CharSequence[]{"View", "Remove"};

@@ -113,6 +113,10 @@ public class NewGroupActivity extends AppCompatActivity {
                 else if(grpPass.length()<6){
                     Toast.makeText(getApplicationContext(),"PASSWORD MINIMUM 6 CHARACTERS",Toast.LENGTH_LONG).show();
                 }
+                //Admin name is read when the screen opens
+                else if(UNAME==null){
+                    Toast.makeText(getApplicationContext(),"NAME NOT LOADED YET, TRY AGAIN",Toast.LENGTH_LONG).show();
+                }
                 else{
                     dataVal.put("Groupname",grpName);
                     dataVal.put("Admin",UNAME);
@@ -148,6 +152,7 @@ public class NewGroupActivity extends AppCompatActivity {
                     thumbNail = new Compressor(this).setMaxWidth(200).setMaxHeight(200).setQuality(65).compressToBitmap(thumbFilePath);
                 } catch (IOException e) {
                     e.printStackTrace();
+                    return;
                 }
 
 
@@ -179,6 +184,10 @@ public class NewGroupActivity extends AppCompatActivity {
                                 uploadTask.addOnCompleteListener(new OnCompleteListener<UploadTask.TaskSnapshot>() {
                                     @Override
                                     public void onComplete(@NonNull Task<UploadTask.TaskSnapshot> task) {
+                                        if(!task.isSuccessful()){
+                                            Toast.makeText(getApplicationContext(),"IMAGE NOT SAVED",Toast.LENGTH_LONG).show();
+                                            return;
+                                        }
                                         thumbFilePathRef.getDownloadUrl().addOnSuccessListener(new OnSuccessListener<Uri>() {
                                             @Override
                                             public void onSuccess(Uri uri) {

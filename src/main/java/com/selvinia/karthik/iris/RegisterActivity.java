@@ -80,9 +80,6 @@ public class RegisterActivity extends AppCompatActivity {
 
                             //inValid fields
                             x=0;
-                            if(u_name.isEmpty() || email.isEmpty() ||pass.isEmpty()){
-                                x=3;
-                            }
                             if(u_name.length()<6)
                                 x=4;
 
@@ -96,6 +93,10 @@ public class RegisterActivity extends AppCompatActivity {
                             if(!(u_name.matches("[A-Za-z0-9]+"))){
                                 x=7;
                             }
+                            //Empty fields take precedence over the checks above
+                            if(u_name.isEmpty() || email.isEmpty() ||pass.isEmpty()){
+                                x=3;
+                            }
                         }
 
                         check(x);
@@ -103,6 +104,7 @@ public class RegisterActivity extends AppCompatActivity {
                     @Override
                     public void onCancelled(@NonNull DatabaseError databaseError) {
                        Log.d("Query","Error "+databaseError);
+                       Toast.makeText(RegisterActivity.this,"COULD NOT CHECK USERNAME",Toast.LENGTH_SHORT).show();
                     }
                 });
             }

@@ -51,6 +51,7 @@ public class SocialFragment extends Fragment implements SwipeRefreshLayout.OnRef
     Long time;
     ListenerRegistration posListener;
     ListenerRegistration userListener;
+    List<ListenerRegistration> postListeners = new ArrayList<>();
     DatabaseReference databaseReference;
     DatabaseReference contactReference;
     @Nullable
@@ -112,6 +113,14 @@ public class SocialFragment extends Fragment implements SwipeRefreshLayout.OnRef
 
     public List<SocialFragment.SocialInfo> getData() {
         data = new ArrayList<>();
+        // The listeners of an earlier load are removed before the feed loads again
+        if (topicListener != null) {
+            topicListener.remove();
+        }
+        for (ListenerRegistration listener : postListeners) {
+            listener.remove();
+        }
+        postListeners.clear();
         topicListener = FirebaseFirestore.getInstance().collection("Posts").addSnapshotListener(new EventListener<QuerySnapshot>() {
             @Override
             public void onEvent(QuerySnapshot queryDocumentSnapshots, FirebaseFirestoreException e) {
@@ -159,6 +168,7 @@ public class SocialFragment extends Fragment implements SwipeRefreshLayout.OnRef
                                 }
                             }
                         });
+                        postListeners.add(postListener);
 
                     }
 
@@ -197,8 +207,21 @@ public class SocialFragment extends Fragment implements SwipeRefreshLayout.OnRef
     }
 
     @Override
+    public void onStart() {
+        super.onStart();
+        // Loads the feed again when the fragment comes back after onStop removed its listeners
+        if (topicListener == null) {
+            onRefresh();
+        }
+    }
+
+    @Override
     public void onStop() {
         super.onStop();
+        for (ListenerRegistration listener : postListeners) {
+            listener.remove();
+        }
+        postListeners.clear();
         if (topicListener != null) {
             topicListener.remove();
             topicListener = null;

@@ -63,6 +63,8 @@ public class TextPostActivity extends AppCompatActivity {
                 String tInfo = textInfo.getText().toString().trim();
                 if (tTitle.equals("") || tInfo.equals("")) {
                     Toast.makeText(getApplicationContext(), "FIELDS CANNOT BE EMPTY", Toast.LENGTH_LONG).show();
+                } else if (Name == null) {
+                    Toast.makeText(getApplicationContext(), "NAME NOT LOADED YET, TRY AGAIN", Toast.LENGTH_LONG).show();
                 } else {
                     String id = userReference.document().getId();
                     time = System.currentTimeMillis();

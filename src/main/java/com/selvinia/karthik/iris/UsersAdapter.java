@@ -171,8 +171,8 @@ public class UsersAdapter extends RecyclerView.Adapter<UsersAdapter.mViewholder>
                     } else if (which == 1) {
                         String userID = user.getUid();
                         reference.child(userID).child(otherID).removeValue();
-                        contactListFiltered.clear();
-                        data.clear();
+                        contactListFiltered.remove(list);
+                        data.remove(list);
                         notifyDataSetChanged();
                     }
                 }

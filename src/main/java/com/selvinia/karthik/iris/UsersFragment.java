@@ -60,6 +60,8 @@ public class UsersFragment extends Fragment
     private List<Users> getData()
     {
         data = new ArrayList<>();
+        if (chatListener != null)
+            chatReference.removeEventListener(chatListener);
 
         // The Chats/<uid> path requires a signed-in user, and child() does not accept a null id.
         String id = firebaseAuth.getUid();
@@ -74,6 +76,11 @@ public class UsersFragment extends Fragment
                 @Override
                 public void onDataChange(DataSnapshot dataSnapshot)
                 {
+                    // Users whose chat entry is gone drop out of the list
+                    for (int index = data.size() - 1; index >= 0; index--)
+                        if (!dataSnapshot.hasChild(data.get(index).UID))
+                            data.remove(index);
+                    usersAdapter.notifyDataSetChanged();
 
                     for (DataSnapshot temp_iterate : dataSnapshot.getChildren())
                     {

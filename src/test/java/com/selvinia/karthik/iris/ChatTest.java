@@ -185,11 +185,18 @@ public class ChatTest {
             m.put("isText", "text");
             ref("Messages/" + id + "/" + r[0]).setValue(m);
         }
-        chat(an, b, bn);
+        ChatActivity chat = chat(an, b, bn);
         for (int i = 0; i < 100 && messages(id).containsKey("old"); i++) {
             Thread.sleep(20);
         }
         assertEquals("[recent, unread]", messages(id).keySet().toString());
+        shown.pause().stop().destroy();
+        shown = null;
+        assertTrue(chat.executor.isShutdown());
+        GroupActivity group = open(GroupActivity.class, an, "GroupName", "crew", "GroupID", "grpcrew", "curUser", an);
+        shown.pause().stop().destroy();
+        shown = null;
+        assertTrue(group.scheduler.isShutdown());
     }
 
     @Test

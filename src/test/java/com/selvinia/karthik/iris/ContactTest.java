@@ -8,6 +8,8 @@ import android.app.Activity;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.support.design.widget.NavigationView;
+import android.support.v4.app.FragmentActivity;
+import android.support.v4.app.FragmentManager;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
@@ -137,7 +139,7 @@ public class ContactTest {
         assertNull(read("Contacts/" + uid + "/Request"));
 
         ref("Contacts/" + uid + "/Request/" + twoId).setValue(twoId);
-        row = row(a, R.id.contactList, 1);
+        row = row(a, R.id.contactList, 0);
         assertEquals(two, text(row));
         row.performClick();
         pick(1);
@@ -145,6 +147,23 @@ public class ContactTest {
         assertNull(read("Contacts/" + uid + "/Request"));
         assertNull(read("Contacts/" + uid + "/Contacts/" + twoId));
         assertNull(read("Contacts/" + twoId));
+    }
+
+    @Test
+    public void chatsTabStopsListeningOnceClosedWhateverItsViews() {
+        String oid = user(name("mia")), uid = user(name("ned"));
+        ref("Chats/" + uid + "/" + oid).setValue("1700000000000.no");
+        FragmentManager fm = Robolectric.buildActivity(FragmentActivity.class).setup().get().getSupportFragmentManager();
+        UsersFragment f = new UsersFragment();
+        fm.beginTransaction().add(android.R.id.content, f).commitNow();
+        fm.beginTransaction().detach(f).commitNow();
+        fm.beginTransaction().attach(f).commitNow();
+        idle();
+        assertEquals(1, f.data.size());
+        fm.beginTransaction().remove(f).commitNow();
+        ref("Chats/" + uid + "/" + user(name("oli"))).setValue("1700000001000.no");
+        idle();
+        assertEquals(1, f.data.size());
     }
 
     @Test

@@ -31,6 +31,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.awt.image.BufferedImage;
 import java.io.File;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -206,6 +207,14 @@ public class GroupTest {
         GroupViewActivity other = details(gid, admin, ida);
         shadowOf(menu(rowOf((RecyclerView) other.findViewById(R.id.groupMembers), admin), "View")).clickOnItem(0);
         assertEquals(aid, shadowOf(other).getNextStartedActivity().getStringExtra("ID"));
+
+        // a long press before the adapter has read who is asking offers only View
+        signIn(admin);
+        ListAdapter early = new ListAdapter(other, Arrays.asList(new Users(bob, bid, "Default", "Default", "0")), "groupList", gid);
+        ListAdapter.mViewholder h = early.createViewHolder(list, 0);
+        early.bindViewHolder(h, 0);
+        menu(h.itemView, "View");
+        idle();
     }
 
     @Test
@@ -286,10 +295,25 @@ public class GroupTest {
         assertEquals("no", read("Messages/" + gid + "/" + push + "/read"));
 
         signIn(bob);
-        View r = row((RecyclerView) chat(gid, bob).findViewById(R.id.messageRecyclerView), 0);
+        GroupActivity b = chat(gid, bob);
+        RecyclerView list = b.findViewById(R.id.messageRecyclerView);
+        View r = row(list, 0);
         assertEquals(ann + "\nhello team", text(r, R.id.m_chat_message_left));
         assertEquals(View.GONE, r.findViewById(R.id.m_chat_message_right).getVisibility());
         idle();
         assertEquals("yes", read("Messages/" + gid + "/" + push + "/read"));
+
+        // a reply quotes its message on its own row only, whichever row view shows it
+        menu(r, "Details", "Reply", "Copy");
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
+        ((EditText) b.findViewById(R.id.messageText)).setText("on it");
+        b.findViewById(R.id.sendButton).performClick();
+        assertEquals("hello team", text(row(list, 1), R.id.replyTextRight));
+        RecyclerView.ViewHolder plain = list.findViewHolderForAdapterPosition(0), reply = list.findViewHolderForAdapterPosition(1);
+        list.getAdapter().bindViewHolder(reply, 0);
+        list.getAdapter().bindViewHolder(plain, 1);
+        assertEquals(View.GONE, reply.itemView.findViewById(R.id.replyTextRight).getVisibility());
+        assertEquals(View.GONE, reply.itemView.findViewById(R.id.replyTextLeft).getVisibility());
+        assertEquals("hello team", text(plain.itemView, R.id.replyTextRight));
     }
 }

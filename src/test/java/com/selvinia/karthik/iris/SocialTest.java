@@ -13,6 +13,7 @@ import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.TextView;
 
+import com.google.firebase.firestore.CollectionReference;
 import com.google.firebase.firestore.DocumentSnapshot;
 import com.google.firebase.firestore.FirebaseFirestore;
 import com.google.firebase.firestore.ListenerRegistration;
@@ -23,6 +24,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
@@ -85,13 +87,15 @@ public class SocialTest {
     public void textPostShowsToPosterAndContactsOnly() {
         String poster = name("poster");
         String pUid = user(poster);
-        TextPostActivity write = Robolectric.buildActivity(TextPostActivity.class).setup().get();
-        idle();
+        TextPostActivity write = Robolectric.buildActivity(TextPostActivity.class).create().get();
         ((TextView) write.findViewById(R.id.editTitle)).setText("Hello");
         write.findViewById(R.id.buttonPost).performClick();
         assertEquals("FIELDS CANNOT BE EMPTY", ShadowToast.getTextOfLatestToast());
-        assertFalse(write.isFinishing());
         ((TextView) write.findViewById(R.id.editInfo)).setText("First post");
+        write.findViewById(R.id.buttonPost).performClick();
+        assertEquals("NAME NOT LOADED YET, TRY AGAIN", ShadowToast.getTextOfLatestToast());
+        assertFalse(write.isFinishing());
+        idle();
         write.findViewById(R.id.buttonPost).performClick();
         idle();
         assertEquals("POST ADDED", ShadowToast.getTextOfLatestToast());
@@ -157,25 +161,66 @@ public class SocialTest {
     public void commentsAreListedAndAdded() {
         String poster = user(name("poster"));
         String pid = name("p");
+        CollectionReference comments = FirebaseFirestore.getInstance().collection(poster).document(pid).collection("Comments");
         Map<String, Object> c = new HashMap<>();
+        c.put("Comment", "unsigned");
+        comments.document().set(c);
         c.put("Name", "alice");
         c.put("Comment", "nice");
-        FirebaseFirestore.getInstance().collection(poster).document(pid).collection("Comments").document().set(c);
+        comments.document().set(c);
         String me = name("me");
         user(me);
         Intent i = new Intent().putExtra("postID", pid).putExtra("posterID", poster);
-        CommentActivity a = Robolectric.buildActivity(CommentActivity.class, i).setup().get();
-        idle();
-        RecyclerView list = a.findViewById(R.id.commentRecyclerView);
-        assertEquals("alice", text(row(list, 0), R.id.textUsername));
-        assertEquals("nice", text(row(list, 0), R.id.textComment));
+        ActivityController<CommentActivity> screen = Robolectric.buildActivity(CommentActivity.class, i).create().start();
+        CommentActivity a = screen.get();
         ((TextView) a.findViewById(R.id.commentText)).setText(" great ");
         a.findViewById(R.id.commentButton).performClick();
+        assertEquals("NAME NOT LOADED YET, TRY AGAIN", ShadowToast.getTextOfLatestToast());
         idle();
-        assertEquals(2, list.getAdapter().getItemCount());
-        assertEquals(me, text(row(list, 1), R.id.textUsername));
-        assertEquals("great", text(row(list, 1), R.id.textComment));
+        RecyclerView list = a.findViewById(R.id.commentRecyclerView);
+        assertEquals("unsigned", text(row(list, 0), R.id.textComment));
+        assertEquals("alice", text(row(list, 1), R.id.textUsername));
+        assertEquals("nice", text(row(list, 1), R.id.textComment));
+        a.findViewById(R.id.commentButton).performClick();
+        idle();
+        assertEquals(3, list.getAdapter().getItemCount());
+        assertEquals(me, text(row(list, 2), R.id.textUsername));
+        assertEquals("great", text(row(list, 2), R.id.textComment));
         assertEquals("", text(a.getWindow().getDecorView(), R.id.commentText));
+
+        // back after leaving the screen, comments added meanwhile show
+        screen.stop();
+        c.put("Comment", "later");
+        comments.document().set(c);
+        screen.restart();
+        idle();
+        assertEquals("later", text(row(list, 3), R.id.textComment));
+    }
+
+    @Test
+    public void feedListensOnlyWhileShown() {
+        String me = user(name("poster")), first = name("p");
+        long now = System.currentTimeMillis();
+        post(me, first, "First", now);
+        post(me, name("p"), "Second", now);
+        ActivityController<FragmentActivity> host = Robolectric.buildActivity(FragmentActivity.class).setup();
+        SocialFragment f = new SocialFragment();
+        host.get().getSupportFragmentManager().beginTransaction().add(android.R.id.content, f).commitNow();
+        idle();
+        assertEquals(2, titles(f).size());
+
+        host.pause().stop();
+        FirebaseFirestore.getInstance().collection(me).document(first).update(Map.of("Votes", "5"));
+        post(me, name("p"), "Third", now);
+        idle();
+        assertEquals(2, f.data.size());
+        for (SocialFragment.SocialInfo p : f.data) {
+            assertEquals("0", p.Votes);
+        }
+        host.restart().resume();
+        idle();
+        assertEquals(3, titles(f).size());
+        assertTrue(titles(f).contains("Third|n|info"));
     }
 
     @Test
