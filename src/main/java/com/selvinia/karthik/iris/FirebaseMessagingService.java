@@ -17,7 +17,7 @@ public class FirebaseMessagingService extends com.google.firebase.messaging.Fire
 
 
 
-    NotificationManager notificationManager1;
+    NotificationManager notificationManager;
     NotificationCompat.Builder mBuilder;
 
     @Override
@@ -38,15 +38,15 @@ public class FirebaseMessagingService extends com.google.firebase.messaging.Fire
         // Channels exist only from Android O; creating one that already exists with this id is
         // allowed, so doing it on every message is harmless.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-            notificationManager1 = getSystemService(NotificationManager.class);
-            if (notificationManager1 != null) {
+            notificationManager = getSystemService(NotificationManager.class);
+            if (notificationManager != null) {
                 NotificationChannel notificationChannel = new NotificationChannel(channel_id, "iris", NotificationManager.IMPORTANCE_DEFAULT);
                 notificationChannel.setDescription(des);
                 notificationChannel.enableLights(true);
                 notificationChannel.enableVibration(true);
                 notificationChannel.setLightColor(getColor(R.color.white));
                 notificationChannel.setLockscreenVisibility(Notification.VISIBILITY_PRIVATE);
-                notificationManager1.createNotificationChannel(notificationChannel);
+                notificationManager.createNotificationChannel(notificationChannel);
             }
         }
         mBuilder = new NotificationCompat.Builder(this, channel_id)

@@ -121,11 +121,11 @@ public class GroupActivity extends AppCompatActivity implements BottomSheet.Bott
                             long time = GroupActivity.this.time - 2*60*60*1000;
                             for (DataSnapshot dataSnapshot : snap.getChildren()) {
                                 String cutOff = dataSnapshot.child("cutOff").getValue(String.class);
-                                String time1 = dataSnapshot.child("timeStamp").getValue(String.class);
+                                String messageTime = dataSnapshot.child("timeStamp").getValue(String.class);
                                 String read = dataSnapshot.child("read").getValue(String.class);
                                 String isText = dataSnapshot.child("isText").getValue(String.class);
-                                Log.d("test", "onDataChange: "+time+" - "+time1+" "+read);
-                                if (Long.parseLong(time1) < time && read != null) {
+                                Log.d("test", "onDataChange: "+time+" - "+messageTime+" "+read);
+                                if (Long.parseLong(messageTime) < time && read != null) {
                                     if (read.equals("yes")) {
                                         Log.d("deleting", "onDataChange: "+dataSnapshot.getKey());
                                         databaseReference.child("Messages").child(ChatID).child(dataSnapshot.getKey()).removeValue();
@@ -382,14 +382,14 @@ public class GroupActivity extends AppCompatActivity implements BottomSheet.Bott
             public void onClick(View view) {
                 if (!getIntent().getExtras().getString("GroupName").equals("")) {
 
-                    final String otherID, currentID, timeStamp, timeText;
-                    otherID = getIntent().getExtras().getString("GroupName");
+                    final String groupName, currentID, timeStamp, timeText;
+                    groupName = getIntent().getExtras().getString("GroupName");
                     currentID = firebaseUser.getUid();
                     timeStamp = "" + System.currentTimeMillis();
                     SimpleDateFormat sdf = new SimpleDateFormat("MM/dd/yyyy HH:mm:ss");
                     Time t = new Time(Long.parseLong(timeStamp));
                     timeText = sdf.format(t);
-                    Log.d("On", "Click: " + currentID + editText.getText().toString() + otherID + timeStamp);
+                    Log.d("On", "Click: " + currentID + editText.getText().toString() + groupName + timeStamp);
 
                     final String pushID = databaseReference.child("Messages").child(ChatID).push().getKey();
 

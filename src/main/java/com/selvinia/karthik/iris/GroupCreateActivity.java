@@ -63,14 +63,14 @@ public class GroupCreateActivity extends AppCompatActivity{
                 databaseReference.child("Groups").orderByChild("Groupname").equalTo(Groupname).addListenerForSingleValueEvent(new ValueEventListener() {
                     @Override
                     public void onDataChange(@NonNull DataSnapshot dataSnapshot) {
-                        for (final DataSnapshot dataSnapshot1:dataSnapshot.getChildren()) {
-                            String admin=dataSnapshot1.child("Admin").getValue(String.class);
-                            String password=dataSnapshot1.child("Password").getValue(String.class);
+                        for (final DataSnapshot groupSnapshot:dataSnapshot.getChildren()) {
+                            String admin=groupSnapshot.child("Admin").getValue(String.class);
+                            String password=groupSnapshot.child("Password").getValue(String.class);
                             if(admin.equals(ADMIN)&&password.equals(PASS))
                             {
                                 flag=true;
                                 final String currentID=firebaseUser.getUid();
-                                final String chatID=dataSnapshot1.child("GID").getValue(String.class);
+                                final String chatID=groupSnapshot.child("GID").getValue(String.class);
 
 
 

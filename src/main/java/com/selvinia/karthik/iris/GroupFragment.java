@@ -40,7 +40,7 @@ public class GroupFragment extends Fragment{
     String uid,uname;
     TextView emptyView;
     DatabaseReference chatReference=null;
-    DatabaseReference userReference=null;
+    DatabaseReference groupReference=null;
     DatabaseReference removeReference;
     List<GroupData> data=null;
     ValueEventListener chatListener;
@@ -95,12 +95,12 @@ public class GroupFragment extends Fragment{
                     groupsAdapter.notifyDataSetChanged();
 
                     for(DataSnapshot groupSnapshot : dataList.getChildren()){
-                        String uid= groupSnapshot.getKey();
+                        String groupID= groupSnapshot.getKey();
                         final String unread=groupSnapshot.getValue().toString();
-                        userReference= FirebaseDatabase.getInstance().getReference().child("Groups").child(uid);
-                        if(userReference!=null)
+                        groupReference= FirebaseDatabase.getInstance().getReference().child("Groups").child(groupID);
+                        if(groupReference!=null)
                         {
-                            userReference.addListenerForSingleValueEvent(new ValueEventListener() {
+                            groupReference.addListenerForSingleValueEvent(new ValueEventListener() {
                                 @Override
                                 public void onDataChange(DataSnapshot dataSnapshot) {
                                     String gName= dataSnapshot.child("Groupname").getValue(String.class);
@@ -110,16 +110,16 @@ public class GroupFragment extends Fragment{
                                     String Image= dataSnapshot.child("Image").getValue(String.class);
                                     String Thumb_Image= dataSnapshot.child("Thumb_Image").getValue(String.class);
 
-                                    GroupData userData = new GroupData(gName,pass,admin,gid,Thumb_Image,Image,unread);
+                                    GroupData groupData = new GroupData(gName,pass,admin,gid,Thumb_Image,Image,unread);
                                     if(!isExist(gid, Thumb_Image, unread)) {
-                                        data.add(userData);
+                                        data.add(groupData);
                                     }
                                     Collections.sort(data, new Comparator<GroupData>() {
                                         @Override
                                         public int compare(GroupData o1, GroupData o2) {
-                                            String flag1=o1.getUnread().split("\\.")[0];
-                                            String flag2=o2.getUnread().split("\\.")[0];
-                                            return flag2.compareTo(flag1);
+                                            String time1=o1.getUnread().split("\\.")[0];
+                                            String time2=o2.getUnread().split("\\.")[0];
+                                            return time2.compareTo(time1);
                                         }
                                     });
                                     groupsAdapter.notifyDataSetChanged();
@@ -146,12 +146,12 @@ public class GroupFragment extends Fragment{
         return data;
     }
 
-    boolean isExist(String uid,String Image,String unreadMessage)
+    boolean isExist(String gid,String Image,String unreadMessage)
     {
         for(int index = data.size() - 1; index >= 0; index--)
         {
             Log.d("Inside", "isExist: "+data.get(index).GID);
-            if(data.get(index).GID.equals(uid))
+            if(data.get(index).GID.equals(gid))
             {
                 if(data.get(index).Thumb_Image.equals(Image) && data.get(index).Unread.equals(unreadMessage))
                 {
@@ -245,17 +245,17 @@ public class GroupFragment extends Fragment{
             {
                 Log.d("Click", "onClick: "+getLayoutPosition());
                 GroupData cur=contactListFiltered.get(getLayoutPosition());
-                String g= cur.Groupname;
+                String groupName= cur.Groupname;
                 String gid=cur.GID;
-                String Image1=cur.Image;
+                String image=cur.Image;
                 Intent chatActivityIntent=new Intent(v.getContext(),GroupActivity.class);
-                chatActivityIntent.putExtra("GroupName",g);
+                chatActivityIntent.putExtra("GroupName",groupName);
                 chatActivityIntent.putExtra("curUser",uname);
                 chatActivityIntent.putExtra("GroupID",gid);
-                chatActivityIntent.putExtra("Picture",Image1);
+                chatActivityIntent.putExtra("Picture",image);
 
 
-                Log.d("onClick","click "+g);
+                Log.d("onClick","click "+groupName);
 
                 v.getContext().startActivity(chatActivityIntent);
             }

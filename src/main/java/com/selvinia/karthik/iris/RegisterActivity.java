@@ -41,7 +41,7 @@ public class RegisterActivity extends AppCompatActivity {
     private FirebaseAuth mAuth;
     DatabaseReference database,f_users;
     private ProgressDialog progressDialog;
-    int x=2;
+    int result=2;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -74,32 +74,32 @@ public class RegisterActivity extends AppCompatActivity {
                     public void onDataChange(@NonNull DataSnapshot dataSnapshot) {
                         if(dataSnapshot.exists()){
                             //username already exists
-                            x=1;
+                            result=1;
                         }
                         else{
 
                             //inValid fields
-                            x=0;
+                            result=0;
                             if(u_name.length()<6)
-                                x=4;
+                                result=4;
 
                             if(pass.length()<6){
-                                x=5;
+                                result=5;
                             }
                             if(!pass.equals(rePass)){
-                                x=6;
+                                result=6;
                             }
                             //Check if contains only letters and numbers
                             if(!(u_name.matches("[A-Za-z0-9]+"))){
-                                x=7;
+                                result=7;
                             }
                             //Empty fields take precedence over the checks above
                             if(u_name.isEmpty() || email.isEmpty() ||pass.isEmpty()){
-                                x=3;
+                                result=3;
                             }
                         }
 
-                        check(x);
+                        check(result);
                     }
                     @Override
                     public void onCancelled(@NonNull DatabaseError databaseError) {
@@ -158,27 +158,27 @@ public class RegisterActivity extends AppCompatActivity {
                 });
     }
     //checks if fields in register activity are valid
-    void check(int a){
-       if(a==1){
+    void check(int result){
+       if(result==1){
             Toast.makeText(RegisterActivity.this,"USERNAME ALREADY IN USE",Toast.LENGTH_SHORT).show();
-        } else if (a==0) {
+        } else if (result==0) {
             progressDialog.setMessage("PLEASE WAIT");
             progressDialog.show();
 
             createAccount(email,pass);
-        } else if (a==3) {
+        } else if (result==3) {
             Toast.makeText(RegisterActivity.this,"FIELDS CANNOT BE EMPTY",Toast.LENGTH_SHORT).show();
         }
-        else if (a==4) {
+        else if (result==4) {
             Toast.makeText(RegisterActivity.this,"USERNAME MUST BE MINIMUM 6 CHARACTERS",Toast.LENGTH_SHORT).show();
         }
-        else if (a==5) {
+        else if (result==5) {
             Toast.makeText(RegisterActivity.this,"PASSWORD MUST BE MINIMUM 6 CHARACTERS",Toast.LENGTH_SHORT).show();
         }
-        else if(a==6){
+        else if(result==6){
             Toast.makeText(RegisterActivity.this,"PASSWORDS DON'T MATCH",Toast.LENGTH_SHORT).show();
         }
-       else if(a==7){
+       else if(result==7){
            Toast.makeText(RegisterActivity.this,"USERNAME MUST CONTAIN ONLY NUMBERS AND LETTERS",Toast.LENGTH_SHORT).show();
        }
     }

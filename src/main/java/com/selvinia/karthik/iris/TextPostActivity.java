@@ -69,20 +69,20 @@ public class TextPostActivity extends AppCompatActivity {
                     String id = userReference.document().getId();
                     time = System.currentTimeMillis();
 
-                    Map<String, Object> infoCopy1 = new HashMap<>();
-                    infoCopy1.put("Title", tTitle);
-                    infoCopy1.put("Info", tInfo);
-                    infoCopy1.put("Votes", "1");
-                    infoCopy1.put("Text", true);
-                    infoCopy1.put("Time", time);
-                    infoCopy1.put("Name", Name);
-                    infoCopy1.put(userID, userID);
-                    userReference.document(id).set(infoCopy1);
+                    Map<String, Object> postInfo = new HashMap<>();
+                    postInfo.put("Title", tTitle);
+                    postInfo.put("Info", tInfo);
+                    postInfo.put("Votes", "1");
+                    postInfo.put("Text", true);
+                    postInfo.put("Time", time);
+                    postInfo.put("Name", Name);
+                    postInfo.put(userID, userID);
+                    userReference.document(id).set(postInfo);
 
-                    Map<String, Object> postCopy1 = new HashMap<>();
-                    postCopy1.put("UID", userID);
-                    postCopy1.put("PID", id);
-                    postReference.document().set(postCopy1);
+                    Map<String, Object> postEntry = new HashMap<>();
+                    postEntry.put("UID", userID);
+                    postEntry.put("PID", id);
+                    postReference.document().set(postEntry);
                     Toast.makeText(getApplicationContext(), "POST ADDED", Toast.LENGTH_LONG).show();
                     finish();
                 }

@@ -63,12 +63,12 @@ public class UsersAdapter extends RecyclerView.Adapter<UsersAdapter.mViewholder>
         holder.textView.setText(userProfile.Username);
 
         Picasso.with(holder.circleImageView.getContext()).load(userProfile.Thumb_Image).placeholder(R.drawable.ic_account_circle_black).into(holder.circleImageView);
-        String check = userProfile.Unread;
-        String[] splitColon = check.split("\\.");
-        Log.d("value", "onBindViewHolder: " + splitColon[1]);
-        if (splitColon[1].equals("yes")) {
+        String unread = userProfile.Unread;
+        String[] split = unread.split("\\.");
+        Log.d("value", "onBindViewHolder: " + split[1]);
+        if (split[1].equals("yes")) {
             holder.unreadMessage.setVisibility(View.VISIBLE);
-        } else if (splitColon[1].equals("no")) {
+        } else if (split[1].equals("no")) {
             holder.unreadMessage.setVisibility(View.INVISIBLE);
         }
 
@@ -140,11 +140,11 @@ public class UsersAdapter extends RecyclerView.Adapter<UsersAdapter.mViewholder>
         @Override
         public void onClick(View v) {
             Log.d("Click", "onClick: " + getLayoutPosition());
-            Users list = contactListFiltered.get(getLayoutPosition());
-            String userName = list.Username;
-            String otherID = list.UID;
-            String otherUsername = list.Username;
-            String otherImage = list.Image;
+            Users row = contactListFiltered.get(getLayoutPosition());
+            String userName = row.Username;
+            String otherID = row.UID;
+            String otherUsername = row.Username;
+            String otherImage = row.Image;
             Intent intent = new Intent(v.getContext(), ChatActivity.class);
             intent.putExtra("UserName", userName);
             intent.putExtra("otherID", otherID);
@@ -162,8 +162,8 @@ public class UsersAdapter extends RecyclerView.Adapter<UsersAdapter.mViewholder>
             builder.setItems(options, new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
-                    final Users list = contactListFiltered.get(getLayoutPosition());
-                    final String otherID = list.UID;
+                    final Users row = contactListFiltered.get(getLayoutPosition());
+                    final String otherID = row.UID;
                     if (which == 0) {
                         Intent intent = new Intent(v.getContext(), ViewActivity.class);
                         intent.putExtra("ID", otherID);
@@ -171,8 +171,8 @@ public class UsersAdapter extends RecyclerView.Adapter<UsersAdapter.mViewholder>
                     } else if (which == 1) {
                         String userID = user.getUid();
                         reference.child(userID).child(otherID).removeValue();
-                        contactListFiltered.remove(list);
-                        data.remove(list);
+                        contactListFiltered.remove(row);
+                        data.remove(row);
                         notifyDataSetChanged();
                     }
                 }

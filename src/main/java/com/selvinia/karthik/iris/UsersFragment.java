@@ -82,12 +82,12 @@ public class UsersFragment extends Fragment
                             data.remove(index);
                     usersAdapter.notifyDataSetChanged();
 
-                    for (DataSnapshot temp_iterate : dataSnapshot.getChildren())
+                    for (DataSnapshot chatSnapshot : dataSnapshot.getChildren())
                     {
-                        String key = temp_iterate.getKey();
+                        String key = chatSnapshot.getKey();
                         // The chat entry's value is stored as text and carried into the row, where
                         // it is also the sort key.
-                        final String unRead=temp_iterate.getValue().toString();
+                        final String unRead=chatSnapshot.getValue().toString();
 
                         userReference = FirebaseDatabase.getInstance().getReference().child("Users").child(key);
 
@@ -123,13 +123,13 @@ public class UsersFragment extends Fragment
                                         @Override
                                         public int compare(Users a, Users b)
                                         {
-                                            String part1[] = a.getUnread().split("\\.");
-                                            String part2[] = b.getUnread().split("\\.");
+                                            String partsA[] = a.getUnread().split("\\.");
+                                            String partsB[] = b.getUnread().split("\\.");
 
-                                            String ss = part1[0];
-                                            String ss2 = part2[0];
+                                            String timeA = partsA[0];
+                                            String timeB = partsB[0];
 
-                                            return ss2.compareTo(ss);
+                                            return timeB.compareTo(timeA);
                                         }
                                     });
                                     // The adapter was built with this same list instance, so
@@ -162,20 +162,20 @@ public class UsersFragment extends Fragment
      */
     boolean isExist(String username, String image, String unread)
     {
-        boolean bool = false;
+        boolean exist = false;
         int index = 0;
         for (index= data.size()-1 ; index >= 0 ; index--)
         {
             Log.d("Inside", "isExist: " +data.get(index).Username);
             if(data.get(index).Username.equals(username))
             {
-                bool = true;
+                exist = true;
                 break;
             }
         }
-        if(!bool)
+        if(!exist)
         {
-            return bool;
+            return exist;
         }
         if(!data.get(index).Thumb_Image.equals(image) || !data.get(index).Unread.equals(unread))
         {
@@ -183,7 +183,7 @@ public class UsersFragment extends Fragment
             data.get(index).Thumb_Image = image;
         }
 
-        return bool;
+        return exist;
     }
 
     @Override
