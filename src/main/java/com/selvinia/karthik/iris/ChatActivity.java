@@ -96,13 +96,13 @@ public class ChatActivity extends AppCompatActivity implements BottomSheet.Botto
         firebaseUser = FirebaseAuth.getInstance().getCurrentUser();
         databaseReference = FirebaseDatabase.getInstance().getReference();
 
-        recyclerViewList = (RecyclerView) findViewById(R.id.messageRecyclerView);
-        sendButton = (Button) findViewById(R.id.sendButton);
+        recyclerViewList = findViewById(R.id.messageRecyclerView);
+        sendButton = findViewById(R.id.sendButton);
         storageReference = FirebaseStorage.getInstance().getReference();
-        extraButton = (Button)findViewById(R.id.extraButton);
-        editText=(EditText)findViewById(R.id.messageText);
-        replyLayout = (LinearLayout)findViewById(R.id.replyLayout);
-        replyText = (TextView)findViewById(R.id.replyText);
+        extraButton = findViewById(R.id.extraButton);
+        editText=findViewById(R.id.messageText);
+        replyLayout = findViewById(R.id.replyLayout);
+        replyText = findViewById(R.id.replyText);
         linearLayoutManager = new LinearLayoutManager(this);
         linearLayoutManager.setStackFromEnd(true);
         Uname=getIntent().getExtras().getString("UserName");
@@ -520,12 +520,12 @@ public class ChatActivity extends AppCompatActivity implements BottomSheet.Botto
 
         public MessageViewHolder(View itemView) {
             super(itemView);
-            textViewRight = (TextView) itemView.findViewById(R.id.m_chat_message_right);
-            textViewLeft = (TextView) itemView.findViewById(R.id.m_chat_message_left);
-            imageViewRight = (ImageView) itemView.findViewById(R.id.m_image_right);
-            imageViewLeft = (ImageView) itemView.findViewById(R.id.m_image_left);
-            textReplyLeft = (TextView)itemView.findViewById(R.id.replyTextLeft);
-            textReplyRight = (TextView)itemView.findViewById(R.id.replyTextRight);
+            textViewRight = itemView.findViewById(R.id.m_chat_message_right);
+            textViewLeft = itemView.findViewById(R.id.m_chat_message_left);
+            imageViewRight = itemView.findViewById(R.id.m_image_right);
+            imageViewLeft = itemView.findViewById(R.id.m_image_left);
+            textReplyLeft = itemView.findViewById(R.id.replyTextLeft);
+            textReplyRight = itemView.findViewById(R.id.replyTextRight);
         }
     }
 

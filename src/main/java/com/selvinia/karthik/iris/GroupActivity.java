@@ -91,13 +91,13 @@ public class GroupActivity extends AppCompatActivity implements BottomSheet.Bott
 
         firebaseUser = FirebaseAuth.getInstance().getCurrentUser();
         databaseReference = FirebaseDatabase.getInstance().getReference();
-        recyclerViewList = (RecyclerView) this.findViewById(R.id.messageRecyclerView);
-        sendButton = (Button) this.findViewById(R.id.sendButton);
+        recyclerViewList = findViewById(R.id.messageRecyclerView);
+        sendButton = findViewById(R.id.sendButton);
         storageReference = FirebaseStorage.getInstance().getReference();
-        extraButton = (Button) this.findViewById(R.id.extraButton);
-        editText = (EditText) this.findViewById(R.id.messageText);
-        replyLayout = (LinearLayout)findViewById(R.id.replyLayout);
-        replyText = (TextView)findViewById(R.id.replyText);
+        extraButton = findViewById(R.id.extraButton);
+        editText = findViewById(R.id.messageText);
+        replyLayout = findViewById(R.id.replyLayout);
+        replyText = findViewById(R.id.replyText);
         linearLayoutManager = new LinearLayoutManager(this);
         linearLayoutManager.setStackFromEnd(true);
         Gname = getIntent().getExtras().getString("GroupName");
@@ -555,12 +555,12 @@ public class GroupActivity extends AppCompatActivity implements BottomSheet.Bott
 
         public MessageViewHolder(View itemView) {
             super(itemView);
-            textViewRight = (TextView) itemView.findViewById(R.id.m_chat_message_right);
-            textViewLeft = (TextView) itemView.findViewById(R.id.m_chat_message_left);
-            imageViewRight = (ImageView)itemView.findViewById(R.id.m_image_right);
-            imageViewLeft = (ImageView)itemView.findViewById(R.id.m_image_left);
-            textReplyLeft = (TextView)itemView.findViewById(R.id.replyTextLeft);
-            textReplyRight = (TextView)itemView.findViewById(R.id.replyTextRight);
+            textViewRight = itemView.findViewById(R.id.m_chat_message_right);
+            textViewLeft = itemView.findViewById(R.id.m_chat_message_left);
+            imageViewRight = itemView.findViewById(R.id.m_image_right);
+            imageViewLeft = itemView.findViewById(R.id.m_image_left);
+            textReplyLeft = itemView.findViewById(R.id.replyTextLeft);
+            textReplyRight = itemView.findViewById(R.id.replyTextRight);
 
         }
     }

@@ -49,7 +49,7 @@ public class GroupFragment extends Fragment{
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view=inflater.inflate(R.layout.fragment_group,container,false);
         firebaseAuth= FirebaseAuth.getInstance();
-        recyclerViewGroup=(RecyclerView)view.findViewById(R.id.recyclerViewGroup);
+        recyclerViewGroup=view.findViewById(R.id.recyclerViewGroup);
         emptyView=view.findViewById(R.id.empty_View_Text);
         uid=firebaseAuth.getUid();
         databaseReference= FirebaseDatabase.getInstance().getReference();
@@ -231,8 +231,8 @@ public class GroupFragment extends Fragment{
             public mViewholder(View itemView)
             {
                 super(itemView);
-                textView=(TextView)itemView.findViewById(R.id.userNameText);
-                circleImageView=(CircleImageView)itemView.findViewById(R.id.userProfile);
+                textView=itemView.findViewById(R.id.userNameText);
+                circleImageView=itemView.findViewById(R.id.userProfile);
                 unreadMessage=itemView.findViewById(R.id.unreadMessage);
                 emptyView=itemView.findViewById(R.id.empty_View_Text);
 

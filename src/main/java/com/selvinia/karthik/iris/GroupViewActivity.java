@@ -44,11 +44,11 @@ public class GroupViewActivity extends AppCompatActivity {
         Bundle extras=getIntent().getExtras();
         groupID=extras.getString("groupID");
 
-        groupName=(TextView)findViewById(R.id.groupViewName);
-        groupAdmin=(TextView)findViewById(R.id.groupViewAdmin);
-        groupPassword=(TextView)findViewById(R.id.groupViewPassword);
-        memberList=(RecyclerView)findViewById(R.id.groupMembers);
-        inviteButton=(Button)findViewById(R.id.inviteButton);
+        groupName=findViewById(R.id.groupViewName);
+        groupAdmin=findViewById(R.id.groupViewAdmin);
+        groupPassword=findViewById(R.id.groupViewPassword);
+        memberList=findViewById(R.id.groupMembers);
+        inviteButton=findViewById(R.id.inviteButton);
 
         groupName.setText(extras.getString("groupName"));
         groupAdmin.setText(getString(R.string.group_admin,extras.getString("groupAdmin")));

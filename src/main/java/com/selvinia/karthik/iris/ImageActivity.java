@@ -17,7 +17,7 @@ public class ImageActivity extends AppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_image);
-        imageView=(ImageView)findViewById(R.id.fullImage);
+        imageView=findViewById(R.id.fullImage);
         Picasso.with(this).load(getIntent().getExtras().getString("image_url"))
                 .placeholder(R.drawable.round_camera_alt_white).into(imageView);
     }

@@ -54,9 +54,9 @@ public class ListAdapter extends RecyclerView.Adapter<ListAdapter.mViewholder> {
 
         private mViewholder(View itemView) {
             super(itemView);
-            textView=(TextView)itemView.findViewById(R.id.userNameText);
-            circleImageView=(CircleImageView)itemView.findViewById(R.id.userProfile);
-            emptyView=(TextView)itemView.findViewById(R.id.empty_View_Text);
+            textView=itemView.findViewById(R.id.userNameText);
+            circleImageView=itemView.findViewById(R.id.userProfile);
+            emptyView=itemView.findViewById(R.id.empty_View_Text);
             itemView.setOnClickListener(this);
             itemView.setOnLongClickListener(this);
         }

@@ -33,10 +33,10 @@ public class LoginActivity extends AppCompatActivity {
         progressDialog=new ProgressDialog(this);
         mAuth=FirebaseAuth.getInstance();
 
-        username=(EditText)findViewById(R.id.loginEmail);
-        password=(EditText)findViewById(R.id.loginPassword);
-        login=(Button)findViewById(R.id.loginButton);
-        register=(Button)findViewById(R.id.newAccountButton);
+        username=findViewById(R.id.loginEmail);
+        password=findViewById(R.id.loginPassword);
+        login=findViewById(R.id.loginButton);
+        register=findViewById(R.id.newAccountButton);
 
         login.setOnClickListener(new View.OnClickListener() {
             @Override

@@ -61,10 +61,10 @@ public class NewGroupActivity extends AppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_new_group);
-        groupName=(EditText)findViewById(R.id.GroupName);
-        groupPassword=(EditText)findViewById(R.id.PasswordName);
-        createButton=(Button)findViewById(R.id.createGroup);
-        groupIcon=(ImageView)findViewById(R.id.imageGroup);
+        groupName=findViewById(R.id.GroupName);
+        groupPassword=findViewById(R.id.PasswordName);
+        createButton=findViewById(R.id.createGroup);
+        groupIcon=findViewById(R.id.imageGroup);
 
 
         databaseReference= FirebaseDatabase.getInstance().getReference();

@@ -51,11 +51,11 @@ public class RegisterActivity extends AppCompatActivity {
         progressDialog=new ProgressDialog(this);
         mAuth=FirebaseAuth.getInstance();
 
-        username=(EditText)findViewById(R.id.username);
-        password=(EditText)findViewById(R.id.password);
-        repeatPassword=(EditText)findViewById(R.id.passwordRepeat);
-        name=(EditText)findViewById(R.id.name);
-        Register=(Button)findViewById(R.id.registerButton);
+        username=findViewById(R.id.username);
+        password=findViewById(R.id.password);
+        repeatPassword=findViewById(R.id.passwordRepeat);
+        name=findViewById(R.id.name);
+        Register=findViewById(R.id.registerButton);
 
         database = FirebaseDatabase.getInstance().getReference();
         f_users = database.child("Users");

@@ -47,8 +47,8 @@ public class SettingsActivity extends AppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_settings);
-        displayName=(TextView)findViewById(R.id.settingsUsername);
-        displayPicture=(ImageView)findViewById(R.id.settingsPicture);
+        displayName=findViewById(R.id.settingsUsername);
+        displayPicture=findViewById(R.id.settingsPicture);
 
         UId=FirebaseAuth.getInstance().getCurrentUser().getUid();
         userReference=FirebaseDatabase.getInstance().getReference().child("Users").child(UId);

@@ -49,8 +49,8 @@ public class SketchActivity extends AppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_sketch);
-        sketchFrame=(FrameLayout)findViewById(R.id.sketchFrame);
-        sendButton=(Button)findViewById(R.id.sendSketch);
+        sketchFrame=findViewById(R.id.sketchFrame);
+        sendButton=findViewById(R.id.sendSketch);
         sketchFrame.addView(new SketchView(this));
 
         Bundle extras=getIntent().getExtras();

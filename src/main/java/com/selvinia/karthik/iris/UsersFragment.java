@@ -48,8 +48,8 @@ public class UsersFragment extends Fragment
     {
         View view = inflater.inflate(R.layout.fragment_users, container ,false);
         firebaseAuth = FirebaseAuth.getInstance();
-        recyclerView = (RecyclerView) view.findViewById(R.id.recyclerView);
-        emptyView = (TextView) view.findViewById(R.id.empty_View_Text);
+        recyclerView = view.findViewById(R.id.recyclerView);
+        emptyView = view.findViewById(R.id.empty_View_Text);
 
         usersAdapter = new UsersAdapter(getActivity(),getData());
         recyclerView.setAdapter(usersAdapter);

@@ -38,9 +38,9 @@ public class ViewActivity extends AppCompatActivity
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_view);
 
-        displayPicture = (ImageView) findViewById(R.id.settingsDP);
-        displayName = (TextView) findViewById(R.id.settingsName);
-        displayMessage = (Button) findViewById(R.id.messageContact);
+        displayPicture = findViewById(R.id.settingsDP);
+        displayName = findViewById(R.id.settingsName);
+        displayMessage = findViewById(R.id.messageContact);
 
         databaseReference = FirebaseDatabase.getInstance().getReference().child("Users");
         // Captured once so the click handler can pass the same id on to ChatActivity; the extras
