@@ -6,7 +6,6 @@ import android.content.ClipboardManager;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
-import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.StrictMode;
@@ -335,7 +334,7 @@ public class ChatActivity extends AppCompatActivity implements BottomSheet.Botto
                                 } else if(i == 2){
                                     if(model.getIsText().equals("text")) {
                                         ClipboardManager clipboardManager = (ClipboardManager) getApplicationContext()
-                                                .getSystemService(getApplicationContext().CLIPBOARD_SERVICE);
+                                                .getSystemService(CLIPBOARD_SERVICE);
                                         ClipData clipData = ClipData.newPlainText("text", clipMessage);
                                         clipboardManager.setPrimaryClip(clipData);
                                     }
@@ -456,7 +455,6 @@ public class ChatActivity extends AppCompatActivity implements BottomSheet.Botto
                 }
                 ByteArrayOutputStream byteArrayOutputStream = new ByteArrayOutputStream();
                 thumb_BitMap.compress(Bitmap.CompressFormat.JPEG, 100, byteArrayOutputStream);
-                new BitmapDrawable(getResources(), thumb_BitMap);
 
                 final StorageReference filepath = storageReference.child(getChatID()).
                         child(storagePush + ".jpg");
@@ -547,8 +545,7 @@ public class ChatActivity extends AppCompatActivity implements BottomSheet.Botto
         Cipher cipher = Cipher.getInstance(AES);
         cipher.init(Cipher.ENCRYPT_MODE, key);
 
-        byte[] valueToEnc = null;
-        valueToEnc = text.getBytes();
+        byte[] valueToEnc = text.getBytes();
         String eValue = Base64.encodeToString(cipher.doFinal(valueToEnc),Base64.DEFAULT);
         return eValue;
 
@@ -562,7 +559,7 @@ public class ChatActivity extends AppCompatActivity implements BottomSheet.Botto
         byte[] bytes = chatID.getBytes("UTF-8");
         digest.update(bytes, 0, bytes.length);
         byte[] key = digest.digest();
-        SecretKeySpec secretKeySpec = new SecretKeySpec(key, "AES");
+        SecretKeySpec secretKeySpec = new SecretKeySpec(key, AES);
         return secretKeySpec;
 
     }

@@ -181,9 +181,6 @@ public class ChatListActivity extends AppCompatActivity
 
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
-        item.getItemId();
-
-
         return super.onOptionsItemSelected(item);
     }
 

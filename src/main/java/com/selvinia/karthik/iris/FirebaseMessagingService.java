@@ -28,9 +28,9 @@ public class FirebaseMessagingService extends com.google.firebase.messaging.Fire
         // to a request.
         String channel_id = "1";
         String des="You have new messages";
-        Object id = remoteMessage.getData().get("ID");
+        String id = remoteMessage.getData().get("ID");
         if (id != null) {
-            channel_id = String.valueOf(id);
+            channel_id = id;
         }
         if (channel_id.equals("2")) {
             des = "You have new request";

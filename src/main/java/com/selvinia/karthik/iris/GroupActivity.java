@@ -7,7 +7,6 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Typeface;
-import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
 import android.os.Bundle;
 import android.support.annotation.NonNull;
@@ -305,7 +304,7 @@ public class GroupActivity extends AppCompatActivity implements BottomSheet.Bott
                     @Override
                     public boolean onLongClick(View view) {
                         final CharSequence[] options = {"Details", "Reply", "Copy"};
-                        android.app.AlertDialog.Builder builder = new android.app.AlertDialog.Builder(GroupActivity.this);
+                        AlertDialog.Builder builder = new AlertDialog.Builder(GroupActivity.this);
                         builder.setTitle("Choose an option");
                         try {
                             clipMessage = decrypt(model.getMessageText(), ChatID);
@@ -318,7 +317,7 @@ public class GroupActivity extends AppCompatActivity implements BottomSheet.Bott
                                 if (j == 0) {
 
                                     dialogInterface.dismiss();
-                                    android.app.AlertDialog.Builder builder = new android.app.AlertDialog.Builder(GroupActivity.this);
+                                    AlertDialog.Builder builder = new AlertDialog.Builder(GroupActivity.this);
                                     builder.setTitle("Message details");
 
                                     if (model.getRead().equals("yes")) {
@@ -477,8 +476,6 @@ public class GroupActivity extends AppCompatActivity implements BottomSheet.Bott
                 ByteArrayOutputStream baos = new ByteArrayOutputStream();
                 thumb_bitmap.compress(Bitmap.CompressFormat.JPEG, 100, baos);
 
-                BitmapDrawable bd = new BitmapDrawable(getResources(), thumb_bitmap);
-
                 final StorageReference filepath = storageReference.child(ChatID).child(storagePush+".jpg");
                 filepath.putFile(resultUri).addOnFailureListener(new OnFailureListener() {
                     @Override
@@ -606,7 +603,7 @@ public class GroupActivity extends AppCompatActivity implements BottomSheet.Bott
         byte[] bytes = password.getBytes("UTF-8");
         digest.update(bytes, 0, bytes.length);
         byte[] key = digest.digest();
-        SecretKeySpec secretKeySpec = new SecretKeySpec(key, "AES");
+        SecretKeySpec secretKeySpec = new SecretKeySpec(key, AES);
         return secretKeySpec;
     }
 

@@ -156,7 +156,6 @@ public class ListAdapter extends RecyclerView.Adapter<ListAdapter.mViewholder> {
 
                 final AlertDialog.Builder builder=new AlertDialog.Builder(v.getContext());
                 builder.setTitle("Select an Option");
-                final CharSequence[] finalOptions = Options;
                 builder.setItems(Options, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
@@ -166,13 +165,13 @@ public class ListAdapter extends RecyclerView.Adapter<ListAdapter.mViewholder> {
                         final String uid=current.UID;
 
                         Log.d("Click", "onClick: "+getLayoutPosition()+name);
-                        if(finalOptions[which].equals("Remove")){
+                        if(Options[which].equals("Remove")){
                             groupReference.child("GroupChats").child(uid).child(groupID).removeValue();
                             groupReference.child("GroupChats").child(groupID).child(uid).removeValue();
                             Toast.makeText(v.getContext(), "REMOVED", Toast.LENGTH_LONG).show();
                             notifyDataSetChanged();
                         }
-                        else if(finalOptions[which].equals("View")){
+                        else if(Options[which].equals("View")){
                             Intent intent=new Intent(v.getContext(),ViewActivity.class);
                             intent.putExtra("ID",current.UID);
                             v.getContext().startActivity(intent);

@@ -49,8 +49,6 @@ public class SocialFragment extends Fragment implements SwipeRefreshLayout.OnRef
     LinearLayoutManager linearLayoutManager;
     private SocialAdapter socialAdapter;
     Long time;
-    ListenerRegistration posListener;
-    ListenerRegistration userListener;
     List<ListenerRegistration> postListeners = new ArrayList<>();
     DatabaseReference databaseReference;
     DatabaseReference contactReference;
@@ -229,14 +227,6 @@ public class SocialFragment extends Fragment implements SwipeRefreshLayout.OnRef
         if (postListener != null) {
             postListener.remove();
             postListener = null;
-        }
-        if (posListener != null) {
-            posListener.remove();
-            posListener = null;
-        }
-        if (userListener != null) {
-            userListener.remove();
-            userListener = null;
         }
     }
 
