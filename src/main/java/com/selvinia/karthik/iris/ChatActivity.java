@@ -444,11 +444,11 @@ public class ChatActivity extends AppCompatActivity implements BottomSheet.Botto
                 imageData = null;
 
                 Uri resultUri = result.getUri();
-                File thumb_filePathUri = new File(resultUri.getPath());
+                File thumb_file = new File(resultUri.getPath());
                 try {
                     thumb_BitMap = new Compressor(this)
                             .setQuality(100)
-                            .compressToBitmap(thumb_filePathUri);
+                            .compressToBitmap(thumb_file);
                 } catch (IOException e) {
                     e.printStackTrace();
                     return;
